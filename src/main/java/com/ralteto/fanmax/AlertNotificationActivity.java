@@ -1,0 +1,113 @@
+package com.ralteto.fanmax;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.dalrito.library.CustomVariable;
+import com.dalrito.protocol.FanMaxComm;
+import com.dalrito.protocol.IOTComm;
+
+import java.util.Map;
+
+public class AlertNotificationActivity extends BaseActivity implements FanMaxComm.OnCommandListener {
+
+    public static final String TAG = "FanMax-" + AlertNotificationActivity.class.getSimpleName();
+
+    private boolean isDisconnected = false;
+
+    //====================================== Override ==========================================
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.alert_notification);
+
+        findViews();
+        initParams();
+        setListeners();
+    }
+
+    @Override
+    protected void findViews() {
+
+    }
+
+    @Override
+    protected void initParams() {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        goExit();
+    }
+
+    //====================================== Listener ==========================================
+
+    //set Listener
+    @Override
+    protected void setListeners() {
+        findViewById(R.id.alert_dismiss_textview).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goExit();
+            }
+        });
+    }
+
+    @Override
+    public void onBtStateChanged(boolean b) {
+
+    }
+
+    @Override
+    public void scanResult(String MacAddr, String devname, int rssi) {
+        CustomVariable.printLog("d", TAG, "scanResult  mac = " + MacAddr + ", name = " + devname);
+    }
+
+    @Override
+    public void connectionStatus(IOTComm.ConnectStatus ConnectStatus) {
+        CustomVariable.printLog("d", TAG, "connectionStatus status = " + ConnectStatus);
+        // Any of these three statuses marks the link as lost. Nothing clears the flag here, so a
+        // drop seen while the alert is open is still reported on exit even if a later status
+        // follows.
+        switch (ConnectStatus) {
+            case CommTimeout:
+            case ConnectTimeout:
+            case Disconnect:
+                isDisconnected = true;
+                break;
+        }
+    }
+
+    @Override
+    public void onDataResult(int device, String action_str, Map<String, String> map) {
+
+    }
+
+    @Override
+    public void onPollingResult(String MacAddr, Map<String, String> map) {
+
+    }
+
+    @Override
+    public void onScreenOn() {
+
+    }
+
+    @Override
+    public void onScreenOff() {
+
+    }
+
+    //====================================== private method ==========================================
+
+    private void goExit() {
+        Intent intent = new Intent();
+        // The result code is always RESULT_CANCELED. The caller reads only this extra, and true
+        // sends it to the connection page with auto-scan on.
+        intent.putExtra("isDisconnected", isDisconnected);
+        setResult(RESULT_CANCELED, intent);
+        finish();
+    }
+}
