@@ -8,12 +8,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrito.bluetooth.BluetoothLEClass;
 import com.dalrito.bluetooth.MyBluetoothLE;
 import com.dalrito.protocol.FanMaxComm;
 import com.dalrito.protocol.IOTComm;
+import com.ralteto.fanmax.database.BluetoothDB;
+import com.ralteto.fanmax.database.SystemDB;
 import com.ralteto.fanmax.receiver.AlarmReceiver;
+import com.ralteto.fanmax.standin.FanStandIn;
 import com.ralteto.fanmax.variable.Variable;
 
 import org.junit.After;
@@ -25,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Each test starts the app afresh: the app keeps its Bluetooth layer and databases in static
@@ -33,6 +41,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class FanMaxTestBase {
     protected Application app;
+    /** The two fans of the stand-in, strongest first, once fansInRange has run. */
+    protected List<FanStandIn> fans;
 
     @Before
     public void freshApp() throws Exception {
@@ -64,6 +74,52 @@ public abstract class FanMaxTestBase {
         field.set(null, null);
     }
 
+    /** Bluetooth on, the stand-in's fans in range, and the permissions granted. */
+    protected void fansInRange() {
+        fans = FanStandIn.placeInRange(app);
+        grantPermissions();
+    }
+
+    /** A fan saved as a user leaves it: named, and marked connected when it was connected to. */
+    protected void rememberFan(FanStandIn fan, String customName, boolean wasConnected) {
+        SystemDB.instance(app);
+        BluetoothDB.instance(app);
+        Variable.bluetoothDB.insertData(fan.address, fan.name, customName);
+        if (wasConnected) {
+            Variable.bluetoothDB.updateIsConnected(fan.address);
+        }
+    }
+
+    /** The fans in range, the first saved as "Bedroom", connected from the connection page. */
+    protected MainActivity openMainPage() throws Exception {
+        fansInRange();
+        rememberFan(fans.get(0), "Bedroom", true);
+        tapRow(open(ConnectionActivity.class, new Intent()), 0);
+        return (MainActivity) follow();
+    }
+
+    protected static View row(Activity page, int position) {
+        ListView list = page.findViewById(R.id.listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String rowText(Activity page, int position, int id) {
+        return ((TextView) row(page, position).findViewById(id)).getText().toString();
+    }
+
+    protected static void tapRow(Activity page, int position) {
+        row(page, position).findViewById(R.id.name_textview).performClick();
+    }
+
+    protected static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment)) {
+                return cls.cast(fragment);
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " is not shown");
+    }
+
     protected void grantPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -74,10 +130,19 @@ public abstract class FanMaxTestBase {
 
     /** Opens the activity the app started last, with the intent it was started with. */
     protected Activity follow() throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = nextStarted();
         assertNotNull("no activity was started", next);
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return open(cls, next);
+    }
+
+    /** The next activity of the app's that was started, passing over system requests. */
+    protected Intent nextStarted() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
     }
 
     protected static void idle(long millis) {

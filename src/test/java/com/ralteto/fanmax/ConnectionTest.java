@@ -1,0 +1,145 @@
+package com.ralteto.fanmax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ralteto.fanmax.standin.FanStandIn;
+import com.ralteto.fanmax.variable.Variable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
+
+/** Jobs 2 to 4: finding fans, connecting and naming one, editing the saved fans. */
+public class ConnectionTest extends FanMaxTestBase {
+
+    @Test
+    public void lists_fans_strongest_first_with_their_saved_names_pass_after_pass() {
+        fansInRange();
+        rememberFan(fans.get(1), "Kitchen", false);
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        idle(5000);
+        idle(5000);
+
+        assertEquals(2, ((android.widget.ListView) page.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals("FanMax-01", rowText(page, 0, R.id.name_textview));
+        assertEquals("Kitchen", rowText(page, 1, R.id.name_textview));
+        assertEquals(app.getString(R.string.disconnected), rowText(page, 0, R.id.status_textview));
+        assertTrue(Variable.fanMaxComm.isScanning());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void a_pass_that_finds_no_fan_shows_the_no_fan_dialog() {
+        FanStandIn.radioOn(app);
+        grantPermissions();
+        open(ConnectionActivity.class, new Intent());
+        idle(5000);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.close).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void a_new_fan_is_named_saved_and_the_main_page_opens() throws Exception {
+        fansInRange();
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        tapRow(page, 1);
+        assertTrue(Variable.fanMaxComm.isConnected());
+
+        Intent request = nextStarted();
+        RenameActivity rename = (RenameActivity) open(RenameActivity.class, request);
+        assertEquals("FanMax-02", ((EditText) rename.findViewById(R.id.rename_edittext)).getText().toString());
+        ((EditText) rename.findViewById(R.id.rename_edittext)).setText("Study");
+        rename.findViewById(R.id.done_textview).performClick();
+        returnResult(page, request, rename);
+
+        String mac = fans.get(1).address;
+        HashMap<String, String> saved = Variable.bluetoothDB.cursorAllData().get(0);
+        assertEquals(mac, saved.get("mac_address"));
+        assertEquals("Study", saved.get("custom_name"));
+        assertEquals("1", saved.get("is_connect"));
+        assertEquals(mac, Variable.systemDB.cursorMacAddress());
+        assertTrue(follow() instanceof MainActivity);
+    }
+
+    @Test
+    public void opened_with_auto_connect_it_connects_to_the_remembered_fan() throws Exception {
+        fansInRange();
+        rememberFan(fans.get(1), "Kitchen", true);
+        open(ConnectionActivity.class, new Intent().putExtra("isAutoConnect", true));
+        idle(5000);
+
+        assertTrue(Variable.fanMaxComm.isConnected());
+        assertEquals(fans.get(1).address, Variable.macAddress);
+        assertTrue(follow() instanceof MainActivity);
+    }
+
+    @Test
+    public void tapping_another_fan_while_connected_reconnects_to_it_two_seconds_later() throws Exception {
+        openMainPage();
+        rememberFan(fans.get(1), "Kitchen", false);
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        assertEquals(app.getString(R.string.connected), rowText(page, 0, R.id.status_textview));
+        assertEquals("Kitchen", rowText(page, 2, R.id.name_textview));
+
+        tapRow(page, 2);
+        assertFalse(Variable.fanMaxComm.isConnected());
+        assertEquals(null, nextStarted());
+        idle(2000);
+        assertTrue(Variable.fanMaxComm.isConnected());
+        assertEquals(fans.get(1).address, Variable.macAddress);
+        assertTrue(follow() instanceof MainActivity);
+    }
+
+    @Test
+    public void edit_mode_renames_a_fan_that_is_not_connected() throws Exception {
+        fansInRange();
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        page.findViewById(R.id.edit_textview).performClick();
+        tapRow(page, 1);
+
+        Intent request = nextStarted();
+        assertFalse(request.getBooleanExtra("is_connected", true));
+        RenameActivity rename = (RenameActivity) open(RenameActivity.class, request);
+        ((EditText) rename.findViewById(R.id.rename_edittext)).setText("Porch");
+        rename.findViewById(R.id.done_textview).performClick();
+        returnResult(page, request, rename);
+
+        assertFalse(Variable.fanMaxComm.isConnected());
+        assertEquals("Porch", Variable.bluetoothDB.cursorCustomName(fans.get(1).address));
+        assertEquals("Porch", rowText(page, 1, R.id.name_textview));
+    }
+
+    @Test
+    public void deleting_the_connected_fan_forgets_it_and_disconnects() throws Exception {
+        openMainPage();
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        page.findViewById(R.id.edit_textview).performClick();
+        View connected = row(page, 0);
+        connected.findViewById(R.id.delete_imageview).performClick();
+        connected.findViewById(R.id.delete_textview).performClick();
+
+        assertFalse(Variable.fanMaxComm.isConnected());
+        assertEquals("", Variable.systemDB.cursorMacAddress());
+        List<HashMap<String, String>> saved = Variable.bluetoothDB.cursorAllData();
+        assertTrue(saved.isEmpty());
+    }
+
+    private static void returnResult(Activity caller, Intent request, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+}
