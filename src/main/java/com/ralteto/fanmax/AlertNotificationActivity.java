@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ralteto.fanmax.variable.Variable;
 import com.dalrito.library.CustomVariable;
 import com.dalrito.protocol.FanMaxComm;
 import com.dalrito.protocol.IOTComm;
@@ -25,6 +26,13 @@ public class AlertNotificationActivity extends BaseActivity implements FanMaxCom
         findViews();
         initParams();
         setListeners();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered like the other screens, so a lost link sets isDisconnected.
+        Variable.fanMaxComm.setOnCommandListener(this);
     }
 
     @Override
