@@ -29,11 +29,12 @@ public class ControlsTest extends FanMaxTestBase {
         main = openMainPage();
         fan = fans.get(0);
         Variable.bluetoothDB.updateDimmable(fan.address, dimmable);
-        waitReal(700);
+        waitReal(1100); // a status poll, every second, after the light type is set
     }
 
     private void tap(int id) throws InterruptedException {
         main.findViewById(id).performClick();
+        idle(250); // frames go out one at a time, 0.2 s apart: a status request may be queued first
         waitReal(700); // the fan's acknowledgement restarts polling after 500 ms
     }
 
@@ -86,6 +87,7 @@ public class ControlsTest extends FanMaxTestBase {
         drag.onStartTrackingTouch(dimmer);
         dimmer.setProgress(60);
         drag.onStopTrackingTouch(dimmer);
+        idle(250);
         assertEquals("40A1000000FF64BCFFFFFF00FD", lastFrame());
         waitReal(2500);
         assertEquals(60, main.lightSegments);
@@ -105,6 +107,7 @@ public class ControlsTest extends FanMaxTestBase {
 
         TextView button = page.findViewById(R.id.timer_on_off_textview);
         button.performClick();
+        idle(250);
         assertEquals(150, fan.sleepMinutes);
         waitReal(1000);
         assertEquals(150, main.sleepTiming);
@@ -112,6 +115,7 @@ public class ControlsTest extends FanMaxTestBase {
         assertFalse(((NumberPicker) page.findViewById(R.id.hoursPicker)).isEnabled());
 
         button.performClick();
+        idle(250);
         assertEquals(0, fan.sleepMinutes);
         waitReal(1000);
         assertEquals(app.getString(R.string.start), button.getText().toString());
@@ -129,6 +133,7 @@ public class ControlsTest extends FanMaxTestBase {
 
         TextView button = page.findViewById(R.id.timer_on_off_textview);
         button.performClick();
+        idle(250);
         assertEquals(105, fan.lightMinutes);
         assertEquals(300, fan.sleepMinutes);
         waitReal(1000);
@@ -136,6 +141,7 @@ public class ControlsTest extends FanMaxTestBase {
         assertEquals(app.getString(R.string.stop), button.getText().toString());
 
         button.performClick();
+        idle(250);
         assertEquals(0, fan.lightMinutes);
         assertEquals(300, fan.sleepMinutes);
     }

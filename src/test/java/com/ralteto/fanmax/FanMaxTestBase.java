@@ -23,7 +23,6 @@ import com.ralteto.fanmax.receiver.AlarmReceiver;
 import com.ralteto.fanmax.standin.FanStandIn;
 import com.ralteto.fanmax.variable.Variable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +46,11 @@ public abstract class FanMaxTestBase {
     @Before
     public void freshApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Field comm = FanMaxComm.class.getDeclaredField("fanMaxComm");
+        comm.setAccessible(true);
+        if (comm.get(null) != null) {
+            ((FanMaxComm) comm.get(null)).cancelPolling(); // a previous test's polling timer
+        }
         clearStatic(FanMaxComm.class, "fanMaxComm");
         clearStatic(IOTComm.class, "iotComm");
         clearStatic(MyBluetoothLE.class, "myBluetoothLE");
@@ -59,13 +63,6 @@ public abstract class FanMaxTestBase {
         Variable.macAddress = "";
         Variable.originalName = "";
         Variable.customName = "";
-    }
-
-    @After
-    public void stopPolling() {
-        if (Variable.fanMaxComm != null) {
-            Variable.fanMaxComm.cancelPolling();
-        }
     }
 
     private static void clearStatic(Class<?> cls, String name) throws Exception {
