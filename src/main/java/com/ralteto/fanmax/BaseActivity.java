@@ -165,7 +165,7 @@ public abstract class BaseActivity extends FragmentActivity implements HomeKeyRe
     //====================================== private method =======================================
     private void goConnectionPage(boolean isAutoScan) {
         Intent intent = new Intent();
-        intent.putExtra("isAutoScan", isAutoScan);
+        intent.putExtra("isAutoConnect", isAutoScan);
         startActivity(intent, this, ConnectionActivity.class);
         // Finishing here keeps back on the connection page from returning to this activity.
         finish();

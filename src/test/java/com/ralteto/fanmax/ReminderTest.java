@@ -127,6 +127,7 @@ public class ReminderTest extends FanMaxTestBase {
         dismiss(main, request, alert);
         Intent next = nextStarted();
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isAutoConnect", false));
         assertTrue(main.get().isFinishing());
     }
 
