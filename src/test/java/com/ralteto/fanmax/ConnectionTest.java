@@ -60,11 +60,8 @@ public class ConnectionTest extends FanMaxTestBase {
         assertTrue(Variable.fanMaxComm.isConnected());
 
         Intent request = nextStarted();
-        RenameActivity rename = (RenameActivity) open(RenameActivity.class, request);
-        assertEquals("FanMax-02", ((EditText) rename.findViewById(R.id.rename_edittext)).getText().toString());
-        ((EditText) rename.findViewById(R.id.rename_edittext)).setText("Study");
-        rename.findViewById(R.id.done_textview).performClick();
-        returnResult(page, request, rename);
+        assertEquals("FanMax-02", request.getStringExtra("name"));
+        renameTo(page, request, "Study");
 
         String mac = fans.get(1).address;
         HashMap<String, String> saved = Variable.bluetoothDB.cursorAllData().get(0);
@@ -113,10 +110,7 @@ public class ConnectionTest extends FanMaxTestBase {
 
         Intent request = nextStarted();
         assertFalse(request.getBooleanExtra("is_connected", true));
-        RenameActivity rename = (RenameActivity) open(RenameActivity.class, request);
-        ((EditText) rename.findViewById(R.id.rename_edittext)).setText("Porch");
-        rename.findViewById(R.id.done_textview).performClick();
-        returnResult(page, request, rename);
+        renameTo(page, request, "Porch");
 
         assertFalse(Variable.fanMaxComm.isConnected());
         assertEquals("Porch", Variable.bluetoothDB.cursorCustomName(fans.get(1).address));
@@ -138,8 +132,12 @@ public class ConnectionTest extends FanMaxTestBase {
         assertTrue(saved.isEmpty());
     }
 
-    private static void returnResult(Activity caller, Intent request, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** The rename page opened by request is given name, and its result goes back to page. */
+    private static void renameTo(Activity page, Intent request, String name) {
+        RenameActivity rename = open(RenameActivity.class, request);
+        ((EditText) rename.findViewById(R.id.rename_edittext)).setText(name);
+        rename.findViewById(R.id.done_textview).performClick();
+        assertTrue(rename.isFinishing());
+        shadowOf(page).receiveResult(request, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
     }
 }
