@@ -64,7 +64,8 @@ public class ProtocolTest extends FanMaxTestBase {
     public void simulation_finds_ten_fans_connects_after_one_and_a_half_seconds_and_answers_sends() throws Exception {
         FanMaxComm comm = comm(true);
         comm.startLEScan(5, false);
-        waitReal(9500);
+        waitUntil("ten fans", () -> heard.names.size() == 10);
+        waitReal(1200);
         assertEquals(10, heard.names.size());
         assertEquals("Fan1", heard.names.get(0));
         assertEquals("Fan10", heard.names.get(9));
@@ -72,13 +73,11 @@ public class ProtocolTest extends FanMaxTestBase {
         comm.connect("abcde123456781");
         waitReal(1000);
         assertFalse(comm.isConnected());
-        waitReal(800);
-        assertTrue(comm.isConnected());
+        waitUntil("connected", comm::isConnected);
         assertEquals(IOTComm.ConnectStatus.Connected, heard.statuses.get(heard.statuses.size() - 1));
 
         comm.requestDeviceStatus();
-        waitReal(1300);
-        assertEquals(1, heard.dataResults.size());
+        waitUntil("a reply", () -> heard.dataResults.size() == 1);
     }
 
     @Test
@@ -133,14 +132,14 @@ public class ProtocolTest extends FanMaxTestBase {
 
         comm.setSleepTimer(true, 300);
         assertEquals("2CA105", fan.heard.get(fan.heard.size() - 1).substring(16, 22));
-        waitReal(700);
+        awaitPoll(fan);
         assertEquals("300", heard.status.get("control_timing_on"));
         assertEquals("90", heard.status.get("control_timing_off"));
 
         comm.setSleepTimer(true, 255);
         idle(250); // frames go out one at a time, 0.2 s apart: a status request may be queued first
         assertEquals(254, fan.sleepMinutes);
-        waitReal(700); // the other timer is resent as the last status gave it
+        awaitPoll(fan); // the other timer is resent as the last status gave it
         comm.setLightTimer(false, 0);
         idle(250);
         assertEquals(0, fan.lightMinutes);

@@ -29,13 +29,13 @@ public class ControlsTest extends FanMaxTestBase {
         main = openMainPage();
         fan = fans.get(0);
         Variable.bluetoothDB.updateDimmable(fan.address, dimmable);
-        waitReal(1100); // a status poll, every second, after the light type is set
+        awaitPoll(fan); // a status poll after the light type is set
     }
 
     private void tap(int id) throws InterruptedException {
         main.findViewById(id).performClick();
         idle(250); // frames go out one at a time, 0.2 s apart: a status request may be queued first
-        waitReal(700); // the fan's acknowledgement restarts polling after 500 ms
+        awaitPoll(fan); // the fan's acknowledgement restarts polling
     }
 
     private static int background(View view) {
@@ -89,7 +89,7 @@ public class ControlsTest extends FanMaxTestBase {
         drag.onStopTrackingTouch(dimmer);
         idle(250);
         assertEquals("40A1000000FF64BCFFFFFF00FD", lastFrame());
-        waitReal(2500);
+        awaitPoll(fan);
         assertEquals(60, main.lightSegments);
         assertEquals(60, dimmer.getProgress());
 
@@ -109,7 +109,7 @@ public class ControlsTest extends FanMaxTestBase {
         button.performClick();
         idle(250);
         assertEquals(150, fan.sleepMinutes);
-        waitReal(1000);
+        awaitPoll(fan);
         assertEquals(150, main.sleepTiming);
         assertEquals(app.getString(R.string.stop), button.getText().toString());
         assertFalse(((NumberPicker) page.findViewById(R.id.hoursPicker)).isEnabled());
@@ -117,7 +117,7 @@ public class ControlsTest extends FanMaxTestBase {
         button.performClick();
         idle(250);
         assertEquals(0, fan.sleepMinutes);
-        waitReal(1000);
+        awaitPoll(fan);
         assertEquals(app.getString(R.string.start), button.getText().toString());
     }
 
@@ -126,7 +126,7 @@ public class ControlsTest extends FanMaxTestBase {
         openConnectedMainPage(false);
         fan.sleepMinutes = 300;
         main.findViewById(R.id.light_timer_textview).performClick();
-        waitReal(1000);
+        awaitPoll(fan);
         View page = fragment(main, LightTimerFragment.class).getView();
         turn(page, R.id.hoursPicker, 1);
         turn(page, R.id.minsPicker, 45);
@@ -136,7 +136,7 @@ public class ControlsTest extends FanMaxTestBase {
         idle(250);
         assertEquals(105, fan.lightMinutes);
         assertEquals(300, fan.sleepMinutes);
-        waitReal(1000);
+        awaitPoll(fan);
         assertEquals(105, main.lightTiming);
         assertEquals(app.getString(R.string.stop), button.getText().toString());
 

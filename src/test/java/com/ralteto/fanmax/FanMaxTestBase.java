@@ -1,6 +1,7 @@
 package com.ralteto.fanmax;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each test starts the app afresh: the app keeps its Bluetooth layer and databases in static
@@ -150,5 +152,29 @@ public abstract class FanMaxTestBase {
     protected static void waitReal(long millis) throws InterruptedException {
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits in real time, while the app's timers run, until done holds; fails after 15 s. */
+    protected static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            waitReal(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Waits until the app has asked fan for its status once more and shown the answer. */
+    protected static void awaitPoll(FanStandIn fan) throws InterruptedException {
+        int asked = polls(fan);
+        waitUntil("no status poll", () -> polls(fan) > asked);
+    }
+
+    private static int polls(FanStandIn fan) {
+        int count = 0;
+        for (String frame : fan.heard) {
+            if (frame.startsWith("40A0")) {
+                count++;
+            }
+        }
+        return count;
     }
 }

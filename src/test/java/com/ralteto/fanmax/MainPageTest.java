@@ -46,12 +46,12 @@ public class MainPageTest extends FanMaxTestBase {
         MainActivity main = openMainPage();
         fans.get(0).speed = 2;
         fans.get(0).lowerLight = 0x80 | 40;
-        waitReal(1100);
+        awaitPoll(fans.get(0));
         assertEquals(R.drawable.main_btn_a_num2_1, background(main.findViewById(R.id.fan_segments2_view)));
         assertEquals(R.drawable.all_btn_a_bg_1, background(main.findViewById(R.id.light_textview)));
 
         fans.get(0).speed = 0;
-        waitReal(1100);
+        awaitPoll(fans.get(0));
         assertEquals(R.drawable.all_btn_a_bg_0, background(main.findViewById(R.id.fan_textview)));
         assertFalse(main.findViewById(R.id.fan_segments1_view).isEnabled());
     }

@@ -139,7 +139,7 @@ public class ReminderTest extends FanMaxTestBase {
 
         fans.get(0).speed = 2;
         dismiss(main, request, alert);
-        waitReal(700);
+        awaitPoll(fans.get(0));
         assertNull(nextStarted());
         assertEquals(2, main.get().fanSegments);
         assertTrue(main.get().fanOnOffStatus);

@@ -33,13 +33,13 @@ public class SettingsTest extends FanMaxTestBase {
         assertEquals(0, Variable.bluetoothDB.cursorDimmable(mac));
         assertEquals(R.drawable.setting_btn_a_cfl_1, image(page, R.id.on_off_imageview));
         assertEquals(R.drawable.setting_btn_a_incandescent_0, image(page, R.id.dimmer_imageview));
-        waitReal(1100);
+        awaitPoll(fans.get(0));
         assertEquals(View.GONE, main.findViewById(R.id.seekbar_framelayout).getVisibility());
 
         page.findViewById(R.id.dimmer_imageview).performClick();
         assertEquals(1, Variable.bluetoothDB.cursorDimmable(mac));
         assertEquals(R.drawable.setting_btn_a_incandescent_1, image(page, R.id.dimmer_imageview));
-        waitReal(1100);
+        awaitPoll(fans.get(0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.seekbar_framelayout).getVisibility());
     }
 

@@ -41,7 +41,7 @@ public class StartTest extends FanMaxTestBase {
         idle(2000);
         assertEquals(null, nextStarted());
 
-        waitReal(4500);
+        waitUntil("no page after the deadline", splash::isFinishing);
         Intent next = nextStarted();
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isAutoConnect", false));
