@@ -38,9 +38,6 @@ public class ControlsTest extends FanMaxTestBase {
         awaitPoll(fan); // the fan's acknowledgement restarts polling
     }
 
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
 
     private String lastFrame() {
         List<String> heard = fan.heard;

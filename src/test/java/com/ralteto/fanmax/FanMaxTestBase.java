@@ -110,6 +110,11 @@ public abstract class FanMaxTestBase {
         row(page, position).findViewById(R.id.name_textview).performClick();
     }
 
+    /** The drawable resource a view's background was made from. */
+    protected static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
     protected static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(fragment)) {

@@ -114,9 +114,6 @@ public class MainPageTest extends FanMaxTestBase {
         assertFalse(Variable.fanMaxComm.isConnected());
     }
 
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
 
     /** Runs action with System.exit stopped from outside; fails unless the app asked to exit. */
     private static void assertExits(Runnable action) {
