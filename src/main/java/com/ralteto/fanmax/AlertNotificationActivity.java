@@ -113,7 +113,7 @@ public class AlertNotificationActivity extends BaseActivity implements FanMaxCom
     private void goExit() {
         Intent intent = new Intent();
         // The result code is always RESULT_CANCELED. The caller reads only this extra, and true
-        // sends it to the connection page with auto-scan on.
+        // sends it to the connection page with auto-connect on.
         intent.putExtra("isDisconnected", isDisconnected);
         setResult(RESULT_CANCELED, intent);
         finish();
