@@ -38,7 +38,7 @@ public class FanMaxComm implements IOTComm.OnCommandListener {
     public interface OnCommandListener {
         void onBtStateChanged(boolean isEnabled);
 
-        void scanResult(String name, String address, int rssi);
+        void scanResult(String address, String name, int rssi);
 
         void connectionStatus(IOTComm.ConnectStatus connectStatus);
 
@@ -162,8 +162,8 @@ public class FanMaxComm implements IOTComm.OnCommandListener {
         } else if (level > 30) {
             level = 30;
         }
-        // Written as two decimal digits: 7 gives "07", 25 gives "25".
-        String hex = level < 10 ? ("0" + level) : (level + "");
+        // Written as two hex digits: 7 gives "07", 25 gives "19".
+        String hex = CustomVariable.decimalToHexUpper(level);
         String command = "A1" + "000000" + hex + "FFFFFFFFFF00";
         // Polling stops while a setting is sent. The device's b1 acknowledgement restarts it in
         // onDataResult.
@@ -310,9 +310,11 @@ public class FanMaxComm implements IOTComm.OnCommandListener {
         if (dataType.equals("b0")) {
 
             // A status reply arriving after a set command cancelled polling is discarded, and
-            // polling restarts instead.
+            // polling restarts instead, unless the link has been closed since.
             if (!isUpdateStatus) {
-                startPolling(500);
+                if (isConnected()) {
+                    startPolling(500);
+                }
                 return;
             }
 
@@ -404,8 +406,10 @@ public class FanMaxComm implements IOTComm.OnCommandListener {
             }
 
         } else if (dataType.equals("b1")) {
-            // b1 acknowledges a set command, and polling resumes every 500 ms.
-            startPolling(500);
+            // b1 acknowledges a set command, and polling resumes every 500 ms while the link is up.
+            if (isConnected()) {
+                startPolling(500);
+            }
         } else {
             if (mOnCommandListener != null) {
                 mOnCommandListener.onDataResult(-1, "藍牙回傳格式錯誤 : " + dataType, null);

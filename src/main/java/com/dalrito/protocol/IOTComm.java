@@ -133,9 +133,9 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
 
     public void connect(String address) {
         if (isSimulationMode) {
-            // After 1.5 s the handler reports Connected through message 100.
-            simulationTimer = new Timer();
-            simulationTimer.schedule(new TimerTask() {
+            // After 1.5 s the handler reports Connected through message 100. Its own timer, so
+            // the scan timer in simulationTimer is kept.
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mHandler.sendEmptyMessage(100);
@@ -150,7 +150,8 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
 
     public void disconnect() {
         if (isSimulationMode) {
-            connectionStatus(ConnectStatus.Disconnect);
+            mConnectStatus = ConnectStatus.Disconnect;
+            connectionStatus(mConnectStatus);
             return;
         }
         myBluetooth.disconnect(18); // 18: disconnect status code
@@ -158,9 +159,9 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
 
     public boolean sendMessage(String header, String data, boolean needWriteResponse) {
         if (isSimulationMode) {
-            // Each simulated send yields one successful empty reply after one second.
-            simulationTimer = new Timer();
-            simulationTimer.schedule(new TimerTask() {
+            // Each simulated send yields one successful empty reply after one second, on its own
+            // timer.
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mHandler.sendEmptyMessage(0);
@@ -202,8 +203,7 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
                     scanResult("abcde12345678" + position, "ralteto" + position, position + 50);
 
                     if (position >= 10) {
-                        simulationTimer.cancel();
-                        simulationTimer = null;
+                        cancelSimulationTimer();
                     }
                     break;
                 case 100:
@@ -340,8 +340,9 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
         }
         if (myBluetooth.checksumType == 1) {
             // Checksum type 1 puts the checksum in the last two characters. Stripping header and
-            // checksum takes a 26-character frame to 22.
-            message = message.substring(0, message.length() - 2);
+            // checksum takes a 26-character frame to 22. A reply shorter than the checksum leaves
+            // nothing, and the length check below reports it.
+            message = message.substring(0, Math.max(0, message.length() - 2));
         }
 
         if (commandLength != myBluetooth.commandLength) {

@@ -64,29 +64,33 @@ public class ProtocolTest extends FanMaxTestBase {
     public void simulation_finds_ten_fans_connects_after_one_and_a_half_seconds_and_answers_sends() throws Exception {
         FanMaxComm comm = comm(true);
         comm.startLEScan(5, false);
+        comm.connect("abcde123456781"); // while the scan still runs
+        waitReal(1000);
+        assertFalse(comm.isConnected());
+        waitUntil("connected", comm::isConnected);
+        assertEquals(IOTComm.ConnectStatus.Connected, heard.statuses.get(heard.statuses.size() - 1));
+
         waitUntil("ten fans", () -> heard.names.size() == 10);
         waitReal(1200);
         assertEquals(10, heard.names.size());
         assertEquals("Fan1", heard.names.get(0));
         assertEquals("Fan10", heard.names.get(9));
 
-        comm.connect("abcde123456781");
-        waitReal(1000);
-        assertFalse(comm.isConnected());
-        waitUntil("connected", comm::isConnected);
-        assertEquals(IOTComm.ConnectStatus.Connected, heard.statuses.get(heard.statuses.size() - 1));
-
         comm.requestDeviceStatus();
         waitUntil("a reply", () -> heard.dataResults.size() == 1);
     }
 
     @Test
-    public void a_status_request_is_framed_with_header_and_checksum() {
+    public void commands_are_framed_with_header_hex_payload_and_checksum() {
         FanMaxComm comm = comm(false);
         FanStandIn fan = connectedFan(comm);
         comm.requestDeviceStatus();
         assertEquals("40A000000000000000000000E0", fan.heard.get(fan.heard.size() - 1));
         assertEquals("v1.2", heard.status.get("version"));
+
+        comm.setWindSegments(15);
+        idle(250);
+        assertEquals("0F", fan.heard.get(fan.heard.size() - 1).substring(10, 12));
     }
 
     @Test
@@ -117,8 +121,9 @@ public class ProtocolTest extends FanMaxTestBase {
 
         iot.dataResult("AA:BB==40b012e55ac29e282ca98521");
         iot.dataResult("AA:BB==41b012e55ac29e282ca9852100");
+        iot.dataResult("AA:BB==40");
         assertTrue(iot.sendMessage("A000000000000000000000", "b0ffffffffffffffffffff", false));
-        assertEquals(List.of(-1, -1, -1), heard.dataResults);
+        assertEquals(List.of(-1, -1, -1, -1), heard.dataResults);
         assertNull(heard.status);
         assertFalse(iot.sendMessage("A0", "", false));
     }
