@@ -48,6 +48,7 @@ public class ConnectionActivity extends BaseActivity implements FanMaxComm.OnCom
     private boolean isAutoConnect;
 
     private boolean isFirstScan = true, isFirstAutoConnect = true;
+    private Timer autoConnectTimer;
     private boolean isConnecting = false;
     private  ArrayList<String> lastResultArray,
             currentResultArray;
@@ -107,6 +108,11 @@ public class ConnectionActivity extends BaseActivity implements FanMaxComm.OnCom
         CustomVariable.printLog("d", TAG, "onStop");
         Variable.fanMaxComm.stopLEScan();
         cancelDialog();
+        // The next onStart starts the auto-connect timer again on its first fan.
+        if (autoConnectTimer != null) {
+            autoConnectTimer.cancel();
+            autoConnectTimer = null;
+        }
     }
 
     @Override
@@ -255,7 +261,8 @@ public class ConnectionActivity extends BaseActivity implements FanMaxComm.OnCom
                     Variable.bluetoothDB.insertData(Variable.macAddress, Variable.originalName, Variable.customName);
                     Variable.bluetoothDB.updateIsConnected(Variable.macAddress);
                     goMainPage();
-                } else if (Variable.fanMaxComm.isConnected()) {
+                } else if (Variable.fanMaxComm.isConnected() && currentChooseItem == 0) {
+                    // The connected fan, always row 0, was renamed.
                     saveConnectedData();
                     Variable.bluetoothDB.insertData(Variable.macAddress, Variable.originalName, Variable.customName);
                 } else {
@@ -465,8 +472,8 @@ public class ConnectionActivity extends BaseActivity implements FanMaxComm.OnCom
                 // more results can arrive first.
                 if (isFirstAutoConnect) {
                     isFirstAutoConnect = false;
-                    Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    autoConnectTimer = new Timer();
+                    autoConnectTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // Timer tasks run off the UI thread. autoConnect touches views.

@@ -2,6 +2,7 @@ package com.ralteto.fanmax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.ralteto.fanmax.adapter.ConnectionAdapter;
 import com.ralteto.fanmax.standin.FanStandIn;
 import com.ralteto.fanmax.variable.Variable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -130,6 +136,54 @@ public class ConnectionTest extends FanMaxTestBase {
         assertEquals("", Variable.systemDB.cursorMacAddress());
         List<HashMap<String, String>> saved = Variable.bluetoothDB.cursorAllData();
         assertTrue(saved.isEmpty());
+    }
+
+    @Test
+    public void many_fans_with_equal_signals_are_sorted_strongest_first() {
+        List<HashMap<String, String>> found = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            HashMap<String, String> fan = new HashMap<>();
+            fan.put("rssi", "" + (-50 - i * 7 % 3));
+            found.add(fan);
+        }
+        Variable.dataSort(found, "rssi");
+        for (int i = 1; i < found.size(); i++) {
+            assertTrue(Integer.parseInt(found.get(i - 1).get("rssi")) >= Integer.parseInt(found.get(i).get("rssi")));
+        }
+    }
+
+    @Test
+    public void renaming_another_fan_while_connected_keeps_the_connected_one() throws Exception {
+        openMainPage();
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        page.findViewById(R.id.edit_textview).performClick();
+        tapRow(page, 2);
+        renameTo(page, nextStarted(), "Porch");
+
+        assertEquals("Porch", Variable.bluetoothDB.cursorCustomName(fans.get(1).address));
+        assertEquals(fans.get(0).address, Variable.macAddress);
+        assertEquals(fans.get(0).address, Variable.systemDB.cursorMacAddress());
+    }
+
+    @Test
+    public void edit_mode_rows_show_their_delete_button_and_new_rows_hide_the_delete_text() {
+        fansInRange();
+        ConnectionActivity page = open(ConnectionActivity.class, new Intent());
+        ListView list = page.findViewById(R.id.listView);
+        page.findViewById(R.id.edit_textview).performClick();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+
+        View first = row(page, 0).findViewById(R.id.delete_linearlayout);
+        View second = row(page, 1).findViewById(R.id.delete_linearlayout);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) first.getLayoutParams()).getMarginStart());
+        assertNotSame(first.getLayoutParams(), second.getLayoutParams());
+
+        row(page, 0).findViewById(R.id.delete_imageview).performClick();
+        ConnectionAdapter adapter = (ConnectionAdapter) list.getAdapter();
+        adapter.clearAllData();
+        adapter.addBluetooth(fans.get(1).address, fans.get(1).name, null, fans.get(1).rssi);
+        View text = row(page, 0).findViewById(R.id.delete_textview);
+        assertEquals(-Variable.dpToPixel(50), ((ViewGroup.MarginLayoutParams) text.getLayoutParams()).topMargin);
     }
 
     /** The rename page opened by request is given name, and its result goes back to page. */

@@ -116,8 +116,9 @@ public class ConnectionAdapter extends BaseAdapter{
 
     public void clearAllData(){
         // Clears the step 2 busy flag so switchDeleteMode is not left blocked if rows vanish
-        // during a slide.
+        // during a slide, and the revealed row, so a new row at its position starts hidden.
         isStep2AnimationExection = false;
+        step2DeletePosition = -1;
         bluetoothArray.clear();
         notifyDataSetChanged();
     }
@@ -216,7 +217,8 @@ public class ConnectionAdapter extends BaseAdapter{
         // Stays true until stopAnimationExecution is called. Until then every bind of a row
         // replays the step 1 slide instead of snapping to the end layout.
         isAnimationExecution = true;
-        // Fast mode sets all three durations to 30 ms, so the hide slide lasts 20 ms.
+        // Fast mode sets all three durations to 30 ms, so the hide slide lasts 20 ms; the fades
+        // follow.
         if (isFast){
             alphaTransAnimationTime = 30;
             step2LayoutAnimationTime = 30;
@@ -226,6 +228,8 @@ public class ConnectionAdapter extends BaseAdapter{
             step2LayoutAnimationTime = 300;
             step2TextViewAnimationTime = 500;
         }
+        showAlphaAnimation.setDuration(alphaTransAnimationTime);
+        hideAlphaAnimation.setDuration(alphaTransAnimationTime);
 
         //判斷第2段的刪除是否顯示，如果顯示即需要執行第2段的動畫
         if (!isDeleteMode && step2DeletePosition != -1){
@@ -399,7 +403,8 @@ public class ConnectionAdapter extends BaseAdapter{
                 holder.delete_image.startAnimation(showAlphaAnimation);
             }else {
                 CustomVariable.printLog("d","Test~~~~~~","22222222");
-                holder.delete_linearlayout.setLayoutParams(showDeleteImageParams);
+                // Each row gets its own copy, as the slide's end listener changes a row's params.
+                holder.delete_linearlayout.setLayoutParams(new LinearLayout.LayoutParams(showDeleteImageParams));
             }
         }else {
             // Before the first switch, rows keep their inflated layout.
@@ -416,7 +421,7 @@ public class ConnectionAdapter extends BaseAdapter{
                     holder.delete_image.startAnimation(hideAlphaAnimation);
                 }else {
                     CustomVariable.printLog("d","Test~~~~~~","666666666");
-                    holder.delete_linearlayout.setLayoutParams(hideDeleteImageParams);
+                    holder.delete_linearlayout.setLayoutParams(new LinearLayout.LayoutParams(hideDeleteImageParams));
                 }
             }
         }
@@ -555,9 +560,10 @@ public class ConnectionAdapter extends BaseAdapter{
             // Measured only once, on the first row bound; that width is reused for every row.
             holder.delete_image.measure(-2, -2);
             delete_image_width = holder.delete_image.getMeasuredWidth();
-            showDeleteImageParams = (LinearLayout.LayoutParams) holder.delete_linearlayout.getLayoutParams();
+            // Copies, so showing and hiding keep their own margins.
+            showDeleteImageParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) holder.delete_linearlayout.getLayoutParams());
             showDeleteImageParams.setMarginStart(0);
-            hideDeleteImageParams = (LinearLayout.LayoutParams) holder.delete_linearlayout.getLayoutParams();
+            hideDeleteImageParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) holder.delete_linearlayout.getLayoutParams());
             hideDeleteImageParams.setMarginStart(-delete_image_width);
         }
     }

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class Variable extends CustomVariable{
 	
@@ -44,10 +45,10 @@ public class Variable extends CustomVariable{
 
     /**
      * Pads with leading zeros and skips grouping, for example (5, 2) gives "05" and 12345 stays
-     * "12345". Digits follow the default locale.
+     * "12345". Digits are plain 0-9 whatever the default locale.
      */
     public static String getStringPlace(final int var, final int inDigits){
-   	 NumberFormat nf = NumberFormat.getInstance();
+   	 NumberFormat nf = NumberFormat.getInstance(Locale.US);
    	 nf.setGroupingUsed(false);
    	 nf.setMinimumIntegerDigits(inDigits);
 
@@ -73,8 +74,8 @@ public class Variable extends CustomVariable{
     }
     
     /**
-     * Sorts the list in place, largest integer value under key first. A missing or non-numeric
-     * value is logged and places object1 after object2.
+     * Sorts the list in place, largest integer value under key first; equal values keep their
+     * order. A missing or non-numeric value is logged and sorts last.
      */
     public static void dataSort(List<HashMap<String, String>> list, final String key) {
 
@@ -82,17 +83,18 @@ public class Variable extends CustomVariable{
     		@Override
     		public int compare(HashMap<String, String> object1,HashMap<String, String> object2)
     		{
+    			int value1 = Integer.MIN_VALUE, value2 = Integer.MIN_VALUE;
     			try {
-    				int value1 = Integer.parseInt(object1.get(key));
-    				int value2 = Integer.parseInt(object2.get(key));
-    				if (value2 > value1) {
-    			        return 1;
-    			    }
+    				value1 = Integer.parseInt(object1.get(key));
     			} catch (Exception e) {
     				printLog("d", "Variable", "dataSort 錯誤 = " + e.toString());
-    				return 1;
     			}
-    		    return -1;
+    			try {
+    				value2 = Integer.parseInt(object2.get(key));
+    			} catch (Exception e) {
+    				printLog("d", "Variable", "dataSort 錯誤 = " + e.toString());
+    			}
+    		    return Integer.compare(value2, value1);
     		}
     	});
     }
