@@ -48,15 +48,12 @@ public abstract class BaseActivity extends FragmentActivity implements HomeKeyRe
         mScreenStatusReceiver.registerScreenStatusListener(this);
 
         // density stays 0 until the first activity of the process sets it. That makes this block
-        // run once per process, not once per activity, so the notification listener is set and the
-        // alert or alarm is started only once.
+        // run once per process, not once per activity, so the alert or alarm is started only once.
         if (Variable.density == 0) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             Variable.density = dm.density;
 
-            // 設定NOTIFICATION
-            AlarmReceiver.setOnNotificationListener(this);
             // When opened from a notification, the alert is shown in place of re-arming the alarm.
             boolean isNotification = getIntent().getBooleanExtra("notification", false);
             CustomVariable.printLog("d", "isNotification", "isNotification-------" + isNotification);
@@ -74,9 +71,19 @@ public abstract class BaseActivity extends FragmentActivity implements HomeKeyRe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // 設定NOTIFICATION: the page in front answers the alarm, and keeps it until another page
+        // comes to the front or it is destroyed.
+        AlarmReceiver.setOnNotificationListener(this);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Undoes the registrations made in onCreate, one per receiver.
+        // Undoes the registrations made in onCreate, one per receiver, and the alarm listener if
+        // no other page has taken it, so no finished page is kept.
+        AlarmReceiver.removeOnNotificationListener(this);
         mHomeKeyReceiver.unregisterHomeListener(this);
         mHomeKeyReceiver = null;
         mScreenStatusReceiver.unregisterScreenStatusListener(this);

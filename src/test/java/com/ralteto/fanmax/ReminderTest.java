@@ -2,6 +2,7 @@ package com.ralteto.fanmax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** Job 11: the seasonal reminder. */
@@ -90,6 +92,23 @@ public class ReminderTest extends FanMaxTestBase {
         assertEquals("03-20", Variable.systemDB.cursorNotificationDate());
         assertAlarmAt(Calendar.MARCH, 20);
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void while_the_app_runs_the_page_in_front_shows_the_reminder_after_the_splash_is_gone() throws Exception {
+        fansInRange();
+        rememberFan(fans.get(0), "Bedroom", true);
+        ActivityController<LogoActivity> splash = Robolectric.buildActivity(LogoActivity.class, new Intent()).setup();
+        idle(2000);
+        MainActivity main = (MainActivity) follow();
+        splash.pause().stop().destroy();
+        Field listener = AlarmReceiver.class.getDeclaredField("mOnNotificationListener");
+        listener.setAccessible(true);
+        assertSame(main, listener.get(null));
+
+        app.sendBroadcast(new Intent(AlarmReceiver.FANMAX_ALARM).putExtra("date", "03-20"));
+        idle(0);
+        assertEquals(AlertNotificationActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** The main page is the app's first page, connected to the fan; the alarm goes off. */

@@ -108,8 +108,9 @@ public class DatabaseClass extends SQLiteOpenHelper {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         CustomVariable.printLog("d", "DatabaseClass", "getNextNotificationDate  date = " + month + "-" + day + " " + hour);
 
-        boolean isEarly = (month <3 || day<20 || hour<8);
-        boolean isLate = (month >9 || day > 23 || hour>=8);
+        // Before 03-20 08:00 or from 09-23 08:00 on, the next reminder is in March.
+        boolean isEarly = (month <3 || (month == 3 && (day<20 || (day == 20 && hour<8))));
+        boolean isLate = (month >9 || (month == 9 && (day > 23 || (day == 23 && hour>=8))));
 
 
         if(isEarly || isLate){

@@ -31,6 +31,15 @@ public class AlarmReceiver extends BroadcastReceiver{
 		mOnNotificationListener = listener;
 	}
 
+	/**
+	 * Removes listener only if it is still the one set.
+	 */
+	public static void removeOnNotificationListener(OnNotificationListener listener){
+		if(mOnNotificationListener == listener){
+			mOnNotificationListener = null;
+		}
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CustomVariable.printLog("d", "AlarmReceiver", "onReceive-------");
