@@ -332,9 +332,9 @@ public class LogoActivity extends BaseActivity implements FanMaxComm.OnCommandLi
     public void onRequestPermissionsResult(int requestCode, String[] permissionStr, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CALL_CAMERA:
-                // Only the first requested permission's result decides; a refusal closes the
-                // splash screen without navigating.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only the first requested permission's result decides; a refusal, or an
+                // interrupted request with no results, closes the splash screen without navigating.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(nowGoPage == goPage.Connection){
                         goConnectionPage();
                     }else{

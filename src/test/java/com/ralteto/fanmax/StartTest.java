@@ -49,16 +49,18 @@ public class StartTest extends FanMaxTestBase {
     }
 
     @Test
-    public void refused_permission_closes_the_splash() throws Exception {
+    public void refused_or_interrupted_permission_closes_the_splash() throws Exception {
         fans = FanStandIn.placeInRange(app);
         rememberFan(fans.get(0), "Bedroom", true);
-        LogoActivity splash = open(LogoActivity.class, new Intent());
-        idle(2000);
+        int[][] answers = {{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}, {}};
+        for (int[] answer : answers) {
+            LogoActivity splash = open(LogoActivity.class, new Intent());
+            idle(2000);
 
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertTrue(splash.isFinishing());
-        assertEquals(null, nextStarted());
+            ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answer);
+            assertTrue(splash.isFinishing());
+            assertEquals(null, nextStarted());
+        }
     }
 }
