@@ -83,6 +83,9 @@ public class FanLightFragment extends Fragment {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			isSeeking = false;
+			// Restart the wait, as every other command does, so the next refreshes don't pull the
+			// thumb back to a stale lightSegments.
+			waitCount = 0;
 			CustomVariable.printLog("d", MainActivity.TAG, "seek bar onStopTrackingTouch");
 			int progress = getSeekBarProgress();
     		seekBar.setProgress(progress);
