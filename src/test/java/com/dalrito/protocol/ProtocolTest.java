@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15 and the frame rules every control rests on. */
+/** The protocol layer in simulation mode, and the frame rules every control rests on. */
 public class ProtocolTest extends FanMaxTestBase {
 
     /** What the pages would be told. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the enable request and adapter changes reach the pages through onBtStateChanged. */
+/** Bluetooth: the enable request and adapter changes reach the pages through onBtStateChanged. */
 public class BluetoothStateTest extends FanMaxTestBase {
 
     private ConnectionActivity openWithBluetoothOff() {

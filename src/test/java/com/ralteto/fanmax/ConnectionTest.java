@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 2 to 4: finding fans, connecting and naming one, editing the saved fans. */
+/** The connection page: finding fans, connecting and naming one, editing the saved fans. */
 public class ConnectionTest extends FanMaxTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 7 to 9: each control sends its frame to the fan, and the fan's next status shows. */
+/** Fan, light and both timers: each control sends its frame to the fan, and its next status shows. */
 public class ControlsTest extends FanMaxTestBase {
 
     private MainActivity main;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
-/** Job 6, and leaving the main page: jobs 12 and 13 there. */
+/** The main page: tabs, status polling, a lost link, and leaving it (home, back, screen off, Bluetooth off). */
 public class MainPageTest extends FanMaxTestBase {
 
     @Test

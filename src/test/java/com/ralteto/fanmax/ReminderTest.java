@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-/** Job 11: the seasonal reminder. */
+/** The seasonal reminder. */
 public class ReminderTest extends FanMaxTestBase {
 
     private ShadowAlarmManager alarms() {

@@ -19,7 +19,7 @@ import com.ralteto.fanmax.variable.Variable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the rename page. */
+/** The rename page. */
 public class RenameTest extends FanMaxTestBase {
 
     private RenameActivity openRename(String name) {

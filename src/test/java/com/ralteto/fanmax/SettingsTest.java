@@ -14,7 +14,7 @@ import com.ralteto.fanmax.variable.Variable;
 
 import org.junit.Test;
 
-/** Job 10: the settings page. */
+/** The settings page. */
 public class SettingsTest extends FanMaxTestBase {
 
     private static int image(View page, int id) {

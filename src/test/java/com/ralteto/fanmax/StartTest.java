@@ -14,7 +14,7 @@ import com.ralteto.fanmax.variable.Variable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the splash page. */
+/** The splash page. */
 public class StartTest extends FanMaxTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 14. */
+/** TestActivity shows its layout. */
 public class TestActivityTest extends FanMaxTestBase {
 
     @Test
