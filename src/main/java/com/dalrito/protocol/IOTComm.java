@@ -154,7 +154,7 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
             connectionStatus(mConnectStatus);
             return;
         }
-        myBluetooth.disconnect(18); // 18: disconnect status code
+        myBluetooth.disconnect(MyBluetoothLE.DISCONNECTED);
     }
 
     public boolean sendMessage(String header, String data, boolean needWriteResponse) {
@@ -269,31 +269,31 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
     public void connectionStatus(int connectStatus) {   //連線結果
         // Map the Bluetooth layer's status codes to ConnectStatus
         switch (connectStatus) {
-            case 4:
+            case MyBluetoothLE.SCAN_FINISH:
 
                 mConnectStatus = ConnectStatus.ScanFinish;
                 break;
-            case 17:
+            case MyBluetoothLE.CONNECTED:
 
                 mConnectStatus = ConnectStatus.Connected;
                 break;
-            case 18:
+            case MyBluetoothLE.DISCONNECTED:
 
                 mConnectStatus = ConnectStatus.Disconnect;
                 break;
-            case 19:
+            case MyBluetoothLE.UNSPECIFIED_ADDRESS:
 
                 mConnectStatus = ConnectStatus.UnspecifiedAddress;
                 break;
-            case 20:
+            case MyBluetoothLE.CONNECT_TIMEOUT:
 
                 mConnectStatus = ConnectStatus.ConnectTimeout;
                 break;
-            case 22:
+            case MyBluetoothLE.COMM_TIMEOUT:
 
                 mConnectStatus = ConnectStatus.CommTimeout;
                 break;
-            case 23:
+            case MyBluetoothLE.ERROR_133:
 
                 mConnectStatus = ConnectStatus.Error133Restart;
                 break;
