@@ -47,7 +47,7 @@ public class MyBluetoothLE extends BluetoothLEClass {
     public static final int COMM_TIMEOUT = 22;
     public static final int ERROR_133 = 23;
 
-    private static final int REQUEST_ENABLE_BT = 100;
+    public static final int REQUEST_ENABLE_BT = 100;
     private static final long CONNECT_TIMEOUT_MS = 10000;
     private static final long REPLY_TIMEOUT_MS = 5000;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");

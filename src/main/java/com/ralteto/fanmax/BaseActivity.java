@@ -15,6 +15,7 @@ import com.ralteto.fanmax.receiver.ScreenStatusReceiver;
 import com.ralteto.fanmax.variable.NotificationUtils;
 import com.ralteto.fanmax.variable.Variable;
 import com.dalrito.bluetooth.BluetoothLEClass;
+import com.dalrito.bluetooth.MyBluetoothLE;
 import com.dalrito.library.CustomVariable;
 import com.dalrito.protocol.FanMaxComm;
 
@@ -148,7 +149,7 @@ public abstract class BaseActivity extends FragmentActivity implements HomeKeyRe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for request 100 are passed to the BLE listener, with RESULT_OK as true and
         // RESULT_CANCELED as false. Any other result code is dropped.
-        if (requestCode == 100) {
+        if (requestCode == MyBluetoothLE.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 BluetoothLEClass.mOnIMBluetoothLEListener.onBtStateChanged(true);
             } else if (resultCode == RESULT_CANCELED) {
