@@ -558,7 +558,7 @@ public class ConnectionAdapter extends BaseAdapter{
     private void initLayoutParams(final ViewHolder holder){
         if (isFirst) {
             // Measured only once, on the first row bound; that width is reused for every row.
-            holder.delete_image.measure(-2, -2);
+            holder.delete_image.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             delete_image_width = holder.delete_image.getMeasuredWidth();
             // Copies, so showing and hiding keep their own margins.
             showDeleteImageParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) holder.delete_linearlayout.getLayoutParams());
