@@ -64,7 +64,7 @@ public class AlertNotificationActivity extends BaseActivity implements FanMaxCom
     }
 
     @Override
-    public void onBtStateChanged(boolean b) {
+    public void onBtStateChanged(boolean isEnabled) {
 
     }
 
@@ -74,12 +74,12 @@ public class AlertNotificationActivity extends BaseActivity implements FanMaxCom
     }
 
     @Override
-    public void connectionStatus(IOTComm.ConnectStatus ConnectStatus) {
-        CustomVariable.printLog("d", TAG, "connectionStatus status = " + ConnectStatus);
+    public void connectionStatus(IOTComm.ConnectStatus connectStatus) {
+        CustomVariable.printLog("d", TAG, "connectionStatus status = " + connectStatus);
         // Any of these three statuses marks the link as lost. Nothing clears the flag here, so a
         // drop seen while the alert is open is still reported on exit even if a later status
         // follows.
-        switch (ConnectStatus) {
+        switch (connectStatus) {
             case CommTimeout:
             case ConnectTimeout:
             case Disconnect:
@@ -89,12 +89,12 @@ public class AlertNotificationActivity extends BaseActivity implements FanMaxCom
     }
 
     @Override
-    public void onDataResult(int device, String action_str, Map<String, String> map) {
+    public void onDataResult(int status, String errorMessage, Map<String, String> resultMap) {
 
     }
 
     @Override
-    public void onPollingResult(String MacAddr, Map<String, String> map) {
+    public void onPollingResult(String message, Map<String, String> resultMap) {
 
     }
 

@@ -562,12 +562,12 @@ public class ConnectionActivity extends BaseActivity implements FanMaxComm.OnCom
     }
 
     @Override
-    public void onDataResult(int commandType, String command, Map<String, String> data) {
+    public void onDataResult(int status, String errorMessage, Map<String, String> resultMap) {
 
     }
 
     @Override
-    public void onPollingResult(String statusCode, Map<String, String> statusAry) {
+    public void onPollingResult(String message, Map<String, String> resultMap) {
         // Status polling is stopped on this page.
         Variable.fanMaxComm.cancelPolling();
     }

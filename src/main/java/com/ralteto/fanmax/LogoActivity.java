@@ -278,12 +278,12 @@ public class LogoActivity extends BaseActivity implements FanMaxComm.OnCommandLi
     }
 
     @Override
-    public void onDataResult(int error, String name, Map<String, String> message) {
+    public void onDataResult(int status, String errorMessage, Map<String, String> resultMap) {
 
     }
 
     @Override
-    public void onPollingResult(String error, Map<String, String> message) {
+    public void onPollingResult(String message, Map<String, String> resultMap) {
 
     }
 

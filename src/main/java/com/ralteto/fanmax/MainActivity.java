@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
     }
 
     @Override
-    public void onDataResult(int error, String name, Map<String, String> message) {
+    public void onDataResult(int status, String errorMessage, Map<String, String> resultMap) {
 
     }
 
@@ -180,12 +180,12 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
      * field is only overwritten on a successful parse.
      */
     @Override
-    public void onPollingResult(String error, Map<String, String> message) {
-        CustomVariable.printLog("d", TAG, "onPollingResult error = " + error + " , message = " + message);
+    public void onPollingResult(String message, Map<String, String> resultMap) {
+        CustomVariable.printLog("d", TAG, "onPollingResult error = " + message + " , message = " + resultMap);
 
         int fanSegmentsCurrent = 0;
         try {
-            fanSegmentsCurrent = Integer.parseInt(message.get("wind_segments_current"));
+            fanSegmentsCurrent = Integer.parseInt(resultMap.get("wind_segments_current"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,14 +202,14 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
 
         int lightSegmentsCurrent = 0;
         try {
-            lightSegmentsCurrent = Integer.parseInt(message.get("brightness_under_percent"));
+            lightSegmentsCurrent = Integer.parseInt(resultMap.get("brightness_under_percent"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Only the exact text "0" means off; a missing key counts as on. The brightness level is
         // stored whether the light is on or off.
-        if ("0".equals(message.get("brightness_under_onoff"))) {
+        if ("0".equals(resultMap.get("brightness_under_onoff"))) {
             lightOnOffStatus = false;
         } else {
             lightOnOffStatus = true;
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
         CustomVariable.printLog("d", TAG, "onDataResult " + (lightOnOffStatus ? ("現在燈亮度 = " + lightSegments) : "燈具未開啟"));
 
         try {
-            sleepTiming = Integer.parseInt(message.get("control_timing_on"));
+            sleepTiming = Integer.parseInt(resultMap.get("control_timing_on"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
         CustomVariable.printLog("d", TAG, "onDataResult Sleep Timing 時間 = " + sleepTiming + " 分鐘");
 
         try {
-            lightTiming = Integer.parseInt(message.get("control_timing_off"));
+            lightTiming = Integer.parseInt(resultMap.get("control_timing_off"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -214,12 +214,12 @@ public class RenameActivity extends BaseActivity implements FanMaxComm.OnCommand
     }
 
     @Override
-    public void onDataResult(int error, String name, Map<String, String> message) {
+    public void onDataResult(int status, String errorMessage, Map<String, String> resultMap) {
 
     }
 
     @Override
-    public void onPollingResult(String error, Map<String, String> message) {
+    public void onPollingResult(String message, Map<String, String> resultMap) {
 
     }
 }
