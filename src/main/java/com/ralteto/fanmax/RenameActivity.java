@@ -144,8 +144,8 @@ public class RenameActivity extends BaseActivity implements FanMaxComm.OnCommand
 
     private TextView.OnEditorActionListener OnEditorListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-            if(arg1 == EditorInfo.IME_ACTION_DONE) {
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                 isKeyboardShown = false;
             }
             // Returning false lets the default handling of the done action still run.
