@@ -106,8 +106,8 @@ public class FanMaxComm implements IOTComm.OnCommandListener {
         return iotComm.isScanning();
     }
 
-    public void startLEScan(int scanSecond, boolean scanLE) {
-        iotComm.startLEScan(scanSecond, scanLE);
+    public void startLEScan(int scanSecond, boolean isRepeat) {
+        iotComm.startLEScan(scanSecond, isRepeat);
     }
 
     public void stopLEScan() {

@@ -115,12 +115,12 @@ public class IOTComm implements BluetoothLEClass.OnIMBluetoothLEListener{
         return myBluetooth.isConnected();
     }
 
-    public void startLEScan(int scanSecond, boolean foundWearable) {
+    public void startLEScan(int scanSecond, boolean isRepeat) {
         if (isSimulationMode) {
             startSimulationTimer();
             return;
         }
-        myBluetooth.startLEScan(scanSecond, foundWearable);
+        myBluetooth.startLEScan(scanSecond, isRepeat);
     }
 
     public void stopLEScan() {
