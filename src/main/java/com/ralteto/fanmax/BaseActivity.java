@@ -171,9 +171,9 @@ public abstract class BaseActivity extends FragmentActivity implements HomeKeyRe
     }
 
     //====================================== private method =======================================
-    private void goConnectionPage(boolean isAutoScan) {
+    private void goConnectionPage(boolean isAutoConnect) {
         Intent intent = new Intent();
-        intent.putExtra("isAutoConnect", isAutoScan);
+        intent.putExtra("isAutoConnect", isAutoConnect);
         startActivity(intent, this, ConnectionActivity.class);
         // Finishing here keeps back on the connection page from returning to this activity.
         finish();

@@ -50,7 +50,7 @@ public class LogoActivity extends BaseActivity implements FanMaxComm.OnCommandLi
 
     private goPage nowGoPage = goPage.Connection;
 
-    private final int MY_PERMISSIONS_REQUEST_CALL_CAMERA = 2;
+    private final int MY_PERMISSIONS_REQUEST = 2;
     private String[] permissions = {Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Override
@@ -323,7 +323,7 @@ public class LogoActivity extends BaseActivity implements FanMaxComm.OnCommandLi
             }
         } else {
             //跳出對話視窗向使用者取得權限
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), MY_PERMISSIONS_REQUEST_CALL_CAMERA);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), MY_PERMISSIONS_REQUEST);
         }
         return true;
     }
@@ -331,7 +331,7 @@ public class LogoActivity extends BaseActivity implements FanMaxComm.OnCommandLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissionStr, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_CALL_CAMERA:
+            case MY_PERMISSIONS_REQUEST:
                 // Only the first requested permission's result decides; a refusal, or an
                 // interrupted request with no results, closes the splash screen without navigating.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

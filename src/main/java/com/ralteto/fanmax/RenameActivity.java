@@ -73,8 +73,8 @@ public class RenameActivity extends BaseActivity implements FanMaxComm.OnCommand
     protected void initParams() {
         TextView title_textview = (TextView) findViewById(R.id.title_textview);
         title_textview.setTypeface(title_textview.getTypeface(), Typeface.BOLD);
-        Typeface newsCycle = Typeface.createFromAsset(getAssets(), "fonts/gothic_0.ttf");
-        rename_edittext.setTypeface(newsCycle);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/gothic_0.ttf");
+        rename_edittext.setTypeface(typeface);
 
         Intent intent = getIntent();
         String name = intent.getStringExtra("name");
