@@ -53,9 +53,9 @@ public class FanLightFragment extends Fragment {
 		// Setting Content
         View rootView = inflater.inflate(R.layout.fanlight_fragment, container, false);
         fan_textview = (TextView)rootView.findViewById(R.id.fan_textview);
-        fan_segments1_view = (View)rootView.findViewById(R.id.fan_segments1_view);
-        fan_segments2_view = (View)rootView.findViewById(R.id.fan_segments2_view);
-        fan_segments3_view = (View)rootView.findViewById(R.id.fan_segments3_view);
+        fan_segments1_view = rootView.findViewById(R.id.fan_segments1_view);
+        fan_segments2_view = rootView.findViewById(R.id.fan_segments2_view);
+        fan_segments3_view = rootView.findViewById(R.id.fan_segments3_view);
         light_textview = (TextView)rootView.findViewById(R.id.light_textview);
         seekbar_framelayout = (FrameLayout)rootView.findViewById(R.id.seekbar_framelayout);
         seekbar = (SeekBar)rootView.findViewById(R.id.seekbar);
