@@ -33,13 +33,11 @@ public class Variable extends CustomVariable{
 	 * Truncates toward zero, for example dp 3 at density 1.5 gives 4.
 	 */
 	public static int dpToPixel(final int dp){
-		int pixel = (int)(dp * density);
-		return pixel;
+		return (int)(dp * density);
 	}
 	
 	public static int pixelToDp(final int pixel){
-		int dp = (int)(pixel / density);
-		return dp;
+		return (int)(pixel / density);
 	}
 	
 
@@ -47,13 +45,12 @@ public class Variable extends CustomVariable{
      * Pads with leading zeros and skips grouping, for example (5, 2) gives "05" and 12345 stays
      * "12345". Digits are plain 0-9 whatever the default locale.
      */
-    public static String getStringPlace(final int var, final int inDigits){
+    public static String getStringPlace(final int value, final int inDigits){
    	 NumberFormat nf = NumberFormat.getInstance(Locale.US);
    	 nf.setGroupingUsed(false);
    	 nf.setMinimumIntegerDigits(inDigits);
 
-   	 String tempStr = nf.format(var);
-   	 return tempStr;
+   	 return nf.format(value);
     }
     
     /**
@@ -68,9 +65,8 @@ public class Variable extends CustomVariable{
 		 int minute = cal.get(Calendar.MINUTE);
 		 int second = cal.get(Calendar.SECOND);
 		 
-		 String dateTime = year+"-"+getStringPlace(month, 2)+"-"+getStringPlace(day, 2)+" "
+		 return year+"-"+getStringPlace(month, 2)+"-"+getStringPlace(day, 2)+" "
 				 +getStringPlace(hour, 2)+":"+getStringPlace(minute, 2)+":"+getStringPlace(second, 2);
-		 return dateTime;
     }
     
     /**
