@@ -130,8 +130,7 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
     public void onBtStateChanged(boolean isBtOn) {
         if(!isBtOn) {
             Variable.fanMaxComm.disconnect();
-            Toast toast = Toast.makeText(this, "bluetooth is not enable!", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "bluetooth is not enable!", Toast.LENGTH_SHORT).show();
 
             goConnectionPage(true);
         }
@@ -157,8 +156,7 @@ public class MainActivity extends BaseActivity implements FanMaxComm.OnCommandLi
                 if(isScreenOff){
                     goConnectionPage(false);
                 }else{
-                    Toast toast = Toast.makeText(this, "disconnected!", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(this, "disconnected!", Toast.LENGTH_SHORT).show();
 
                     goConnectionPage(true);
                 }

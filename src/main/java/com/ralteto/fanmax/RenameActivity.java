@@ -183,8 +183,7 @@ public class RenameActivity extends BaseActivity implements FanMaxComm.OnCommand
     public void onBtStateChanged(boolean isBtOn) {
         if(!isBtOn) {
             Variable.fanMaxComm.disconnect();
-            Toast toast = Toast.makeText(this, "bluetooth is not enable!", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "bluetooth is not enable!", Toast.LENGTH_SHORT).show();
 
             setResult(RESULT_CANCELED);
             finish();
@@ -204,8 +203,7 @@ public class RenameActivity extends BaseActivity implements FanMaxComm.OnCommand
             case Disconnect:
             case ConnectTimeout:
             case CommTimeout:
-                Toast toast = Toast.makeText(this, "disconnected!", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(this, "disconnected!", Toast.LENGTH_SHORT).show();
 
                 setResult(RESULT_CANCELED);
                 finish();
