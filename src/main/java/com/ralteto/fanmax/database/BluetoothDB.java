@@ -174,16 +174,16 @@ public class BluetoothDB extends DatabaseClass {
      */
     public HashMap<String, String> cursorData(String macAddress){
         Cursor cursor = database.query(BLUETOOTH_DB_NAME, BLUETOOTH_DB_COLUMNS, BLUETOOTH_DB_COLUMNS[0] + " = ?", new String[]{String.valueOf(macAddress)}, null, null, null, "1");
-        HashMap<String, String> list = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         if(cursor.moveToFirst()){
-            list.put("mac_address", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[0])));
-            list.put("original_name", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[1])));
-            list.put("custom_name", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[2])));
+            map.put("mac_address", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[0])));
+            map.put("original_name", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[1])));
+            map.put("custom_name", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[2])));
             // The flag is read as a string, so it comes back as "0" or "1".
-            list.put("seasonal", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[4])));
+            map.put("seasonal", cursor.getString(cursor.getColumnIndex(BLUETOOTH_DB_COLUMNS[4])));
         }
         cursor.close();
-        return list;
+        return map;
     }
 
     /**
